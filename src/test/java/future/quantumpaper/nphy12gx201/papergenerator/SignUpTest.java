@@ -329,6 +329,6 @@ public class SignUpTest {
         network(false);
         signUp.userInfoConfirm(null);
         assertEquals("Please Check Your InterNet Connection !!", ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() == null);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
