@@ -7,7 +7,7 @@
  *   POST /signup_send_otp/        makes and prints a 6-digit OTP (the SMS stand-in), S1; S2 once
  *                                 a number has asked more than three times
  *   POST /signup_confirm_otp/     S1 with a new token "t4" when the OTP is the last one sent (the
- *                                 number is then registered), S2 when it is not
+ *                                 number is then registered with its password), S2 when it is not
  * Every POST answers S0 when its "api" is below the minimum the server was started with.
  *
  * Run from the project folder: java stubs/ApiServer.java [port, 8080] [minimum api, 1]
@@ -46,6 +46,8 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     /** The last OTP sent to each number: what the number's phone would get by SMS. */
     public final Map<String, String> otps = new ConcurrentHashMap<>();
+    /** The password each registered number signed up with. */
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
 
     public ApiServer(int port, int minApi, Path pincodes) throws IOException {
         this.minApi = minApi;
@@ -57,7 +59,7 @@ public class ApiServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/pincode/", exchange -> {
-            List<String> found = areas.get(form(exchange.getRequestURI().getRawQuery(), 1).get("pincode"));
+            List<String> found = areas.get(form(exchange.getRequestURI().getRawQuery()).get("pincode"));
             send(exchange, found == null ? "NO" : String.join("@", found));
         });
         server.createContext("/signup_num_verify/", post(params ->
@@ -80,6 +82,7 @@ public class ApiServer {
             }
             otps.remove(user);
             registered.add(user);
+            passwords.put(user, params.get("password"));
             return "{\"Result\":\"S1\",\"t4\":\"" + UUID.randomUUID() + "\"}";
         }));
     }
@@ -101,11 +104,10 @@ public class ApiServer {
         String answer(Map<String, String> params);
     }
 
-    // The app passes every value through Uri.encode before Volley form-encodes it: two layers.
     private HttpHandler post(Call call) {
         return exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, String> params = form(body, 2);
+            Map<String, String> params = form(body);
             String api = params.getOrDefault("api", "0");
             send(exchange, api.matches("\\d+") && Integer.parseInt(api) >= minApi ? call.answer(params) : result("S0"));
         };
@@ -115,15 +117,12 @@ public class ApiServer {
         return "{\"Result\":\"" + code + "\"}";
     }
 
-    private static Map<String, String> form(String text, int layers) {
+    private static Map<String, String> form(String text) {
         Map<String, String> params = new HashMap<>();
         for (String pair : text == null ? new String[0] : text.split("&")) {
             String[] kv = pair.split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
-            for (int i = 0; i < layers; i++) {
-                value = URLDecoder.decode(value, StandardCharsets.UTF_8);
-            }
-            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), value);
+            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return params;
     }

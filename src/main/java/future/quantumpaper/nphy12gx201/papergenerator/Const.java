@@ -67,7 +67,7 @@ public class Const {
 
             Intent intent = new Intent(context,TheKSelection.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             context.startActivity(intent);
             // Finishing here removes the calling screen from the back stack.
             context.finish();

@@ -153,15 +153,11 @@ public class TheKSelection extends AppCompatActivity {
 
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + "SAMPLE+PUBLISHER")));
+                        Uri.parse("https://play.google.com/store/apps/developer?id=" + "SAMPLE+PUBLISHER")));
             } catch (android.content.ActivityNotFoundException anfe) {
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + "SAMPLE+PUBLISHER")));
+                        Uri.parse("market://search?q=pub:" + "SAMPLE+PUBLISHER")));
             }
-
-            Uri uri = Uri.parse("https://play.google.com/store/apps/developer?id=SAMPLE+PUBLISHER");
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
 
         }
         else if(pos==R.id.btn_share){
@@ -231,7 +227,7 @@ public class TheKSelection extends AppCompatActivity {
             Toast.makeText(TheKSelection.this, "All Created PDF File List", Toast.LENGTH_SHORT).show();
             Intent in = new Intent(this, FileExplorer.class);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(in);
         }
         else if(pos==R.id.btn_help){
@@ -242,7 +238,7 @@ public class TheKSelection extends AppCompatActivity {
             Help.url = Pref.help_url;
             Intent in = new Intent(this, Help.class);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            in.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(in);
         }
         else if(pos==R.id.btn_contact){

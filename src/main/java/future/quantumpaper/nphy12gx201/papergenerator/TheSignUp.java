@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -76,7 +75,7 @@ public class TheSignUp extends AppCompatActivity {
      * Shared flag that is true whenever no number-verification request is in flight. It is cleared
      * before the request is queued and set again by either Volley listener.
      */
-    static boolean done = true;
+    static volatile boolean done = true;
 
     boolean validPincode = false;
     RequestQueue requestQueue;
@@ -160,7 +159,8 @@ public class TheSignUp extends AppCompatActivity {
 
     private void checkPinCode(Editable s) {
         // A lookup is sent each time the text reaches exactly 6 characters. Any other length only
-        // hides the area group.
+        // hides the area group. Either way the pincode counts as valid only once a lookup accepts it.
+        validPincode = false;
         if (s.length() == 6) {
             String ss = et_pincode.getText().toString();
             webReqestPincode(ss);
@@ -399,6 +399,7 @@ public class TheSignUp extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            toast("Parsing error! Please try again after some time!!");
                         }
                         done = true;
                         requestQueue.stop();
@@ -437,10 +438,7 @@ public class TheSignUp extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("api", "1");
                 params.put("user_id", user_id);
-                // Each value is passed through Uri.encode before being handed back to Volley.
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    entry.setValue(Uri.encode(entry.getValue()));
-                }
+                // Volley form-encodes the values itself.
                 return params;
             }
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -133,12 +132,13 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     private int getStandardId() {
-        // Only the digits directly before gx or ex count. For example, "nphy12gx201" contains
-        // "12gx" and gives 12. No match gives 0.
-        return appName.contains("9gx") || appName.contains("9ex") ? 9 :
-                appName.contains("10gx") || appName.contains("10ex") ? 10 :
-                        appName.contains("11gx") || appName.contains("11ex") ? 11 :
-                                appName.contains("12gx") || appName.contains("12ex") ? 12 : 0;
+        // Only the digits directly before gx or ex count, and the result indexes stuStandard. For
+        // example, "nphy12gx201" contains "12gx" and gives 1 ("12th"). Standards 9 and 10 are not
+        // in stuStandard and give 3, so the user is asked to select one. No match gives 0.
+        return appName.contains("9gx") || appName.contains("9ex") ? 3 :
+                appName.contains("10gx") || appName.contains("10ex") ? 3 :
+                        appName.contains("11gx") || appName.contains("11ex") ? 0 :
+                                appName.contains("12gx") || appName.contains("12ex") ? 1 : 0;
     }
 
     // third segment of the package name
@@ -381,7 +381,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     /**
      * Starts true, so nothing waits before the first request is made.
      */
-    private boolean done = true;
+    private volatile boolean done = true;
 
     public void webRequest() {
         String url = Pref.qpApiUrl + "/signup_send_otp/";
@@ -409,6 +409,7 @@ public class TheSignUpProfession extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            toast("Parsing error! Please try again after some time!!");
                         }
                         // Set even after a parse failure, so the waiting thread ends and dismisses
                         // the dialog.
@@ -466,11 +467,7 @@ public class TheSignUpProfession extends AppCompatActivity {
                 // 0..8 for both professions.
                 params.put("teacher_subject", "" + teacherSubject[teacherSubjectId]);
                 params.put("teacher_medium_id", "" + usrMediumId);
-
-                // Every value is passed through Uri.encode before the map is returned.
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    entry.setValue(Uri.encode(entry.getValue()));
-                }
+                // Volley form-encodes the values itself.
                 return params;
             }
         };

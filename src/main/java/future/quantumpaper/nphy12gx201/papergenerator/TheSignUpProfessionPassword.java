@@ -2,7 +2,6 @@ package future.quantumpaper.nphy12gx201.papergenerator;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -83,7 +82,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
         }).start();
     }
 
-    private boolean done=true;
+    private volatile boolean done=true;
 
     public void webRequest() {
         String url = Pref.qpApiUrl + "/signup_confirm_otp/";
@@ -114,6 +113,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            toast("Parsing error! Please try again after some time!!");
                         }
                         // Set even after a parse failure, so the polling thread ends and dismisses
                         // the dialog.
@@ -157,10 +157,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
                 params.put("app_name", Const.APP_NAME);
                 params.put("first_app_version_code", Const.VERSION_CODE);
                 params.put("first_app_version_name", Const.VERSION_NAME);
-
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    entry.setValue(Uri.encode(entry.getValue()));
-                }
+                // Volley form-encodes the values itself.
                 return params;
             }
         };
@@ -216,7 +213,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
         Pref.setBoolean(TheSignUpProfessionPassword.this, Const.QP_LOGIN, true);
         Intent intent = new Intent(TheSignUpProfessionPassword.this, TheKSelection.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
         // Closes this screen after starting TheKSelection, so Back does not return to the OTP
         // form.

@@ -110,6 +110,7 @@ public class HomeTest {
         TheKSelection home = home();
         assertEquals("https://play.google.com/store/apps/developer?id=SAMPLE+PUBLISHER",
                 press(home, R.id.btn_apps).getData().toString());
+        assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 press(home, R.id.btn_rate).getData().toString());
         Intent dial = press(home, R.id.btn_contact);

@@ -202,8 +202,8 @@ public class SignUpTest {
 
         TheSignUpProfessionPassword password = Robolectric.buildActivity(TheSignUpProfessionPassword.class).setup().get();
         type(password, R.id.et_singUpOTP, server.otps.get(NUMBER));
-        type(password, R.id.et_singUpUserPassword, "secret123");
-        type(password, R.id.et_singUpConfirmPassword, "secret123");
+        type(password, R.id.et_singUpUserPassword, "my pass&1%");
+        type(password, R.id.et_singUpConfirmPassword, "my pass&1%");
         password.findViewById(R.id.btn_passwordConfirm).performClick();
         assertEquals(600, shadowOf(password).getLastRequestedPermission().requestCode);
         shadowOf(password).getNextStartedActivity(); // the permission request
@@ -212,6 +212,7 @@ public class SignUpTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(TheKSelection.class.getName(), nextStarted(password).getComponent().getClassName());
         assertTrue(password.isFinishing());
+        assertEquals("my pass&1%", server.passwords.get(NUMBER));
         assertTrue(Pref.getString(app, Const.t4, "").length() > 0);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(Const.QP_LOGIN, false));
     }
@@ -261,14 +262,18 @@ public class SignUpTest {
         assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
-    // The package name nphy12gx201 gives the teacher subject Phy and the medium Guj; a student's
-    // group is left to choose.
+    // The package name nphy12gx201 gives the teacher subject Phy, the medium Guj and the student
+    // standard 12th; a student's group is left to choose.
     @Test
     public void professionChecks() throws Exception {
         TheSignUpProfession profession = Robolectric.buildActivity(TheSignUpProfession.class).setup().get();
         profession.findViewById(R.id.rb_profession0).performClick();
         profession.findViewById(R.id.btn_stuDetailsConfirmed2).performClick();
         assertEquals("Select Your Group", ShadowToast.getTextOfLatestToast());
+        profession.findViewById(R.id.rb_studentGroup0).performClick();
+        profession.findViewById(R.id.btn_stuDetailsConfirmed2).performClick();
+        TextView student = waitForDialog().findViewById(android.R.id.message);
+        assertTrue(student.getText().toString().contains("Standard   12th\n"));
 
         profession.findViewById(R.id.rb_profession1).performClick();
         profession.findViewById(R.id.btn_stuDetailsConfirmed2).performClick();
