@@ -42,9 +42,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 
     @Override
-    public FileInfo getChild(int groupPosition, int childPosititon) {
+    public FileInfo getChild(int groupPosition, int childPosition) {
         // Group 2, child 0 is looked up under the key "2.0".
-        return fileMap.get(groupPosition + "." + childPosititon);
+        return fileMap.get(groupPosition + "." + childPosition);
     }
 
     @Override

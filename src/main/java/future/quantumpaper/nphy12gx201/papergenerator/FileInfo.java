@@ -40,10 +40,10 @@ class FileInfo{
         {
             // Integer division truncates. 1,536,000 bytes gives 1500 KB, shown as "1 Mb". Files
             // under 1024 bytes show "0 Kb".
-            long Filesize=((file.length()/1024));
-            if (Filesize >= 1024){
-                file_size = ((Filesize/1024)+" Mb");
-            }else file_size =(Filesize+" Kb");
+            long sizeKb = file.length() / 1024;
+            if (sizeKb >= 1024){
+                file_size = (sizeKb / 1024) + " Mb";
+            }else file_size = sizeKb + " Kb";
         }
         date_size = formattedDateString + "   " + file_size;
     }

@@ -24,7 +24,7 @@ public class TheKSelection extends AppCompatActivity {
     boolean hidden = true;
     public native boolean l();
 
-    public static Context c;
+    public static Context instance;
     /**
      * Static and public so other classes can read them without an instance. versionCode stays 1
      * until onCreate runs.
@@ -44,7 +44,7 @@ public class TheKSelection extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Static reference to the most recently created instance, replaced on every onCreate.
-        c = this;
+        instance = this;
         versionCode = 966;
         toast(this, "The World's Fastest Paper Generator.");
         setContentView(R.layout.activity_kselection);
@@ -147,8 +147,8 @@ public class TheKSelection extends AppCompatActivity {
      */
     public void GoButton(View v) {
         showHideMenu();
-        int pos=v.getId();
-        if(pos==R.id.btn_apps){
+        int id=v.getId();
+        if(id==R.id.btn_apps){
             Toast.makeText(TheKSelection.this, "Sample Publisher Apps", Toast.LENGTH_SHORT).show();
 
             try {
@@ -160,7 +160,7 @@ public class TheKSelection extends AppCompatActivity {
             }
 
         }
-        else if(pos==R.id.btn_share){
+        else if(id==R.id.btn_share){
             Toast.makeText(TheKSelection.this, "Share on WhatsApp", Toast.LENGTH_SHORT).show();
             PackageManager pm = TheKSelection.this.getPackageManager();
             try {
@@ -213,7 +213,7 @@ public class TheKSelection extends AppCompatActivity {
             }
 
         }
-        else if(pos==R.id.btn_rate){
+        else if(id==R.id.btn_rate){
             Toast.makeText(TheKSelection.this, "Your Reviews are so Important to Us.", Toast.LENGTH_SHORT).show();
 
             String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -223,14 +223,14 @@ public class TheKSelection extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
             }
         }
-        else if(pos==R.id.btn_pdf){
+        else if(id==R.id.btn_pdf){
             Toast.makeText(TheKSelection.this, "All Created PDF File List", Toast.LENGTH_SHORT).show();
             Intent in = new Intent(this, FileExplorer.class);
             in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(in);
         }
-        else if(pos==R.id.btn_help){
+        else if(id==R.id.btn_help){
             Toast.makeText(TheKSelection.this, "Application Help", Toast.LENGTH_SHORT).show();
             // Help reads its title and URL from these statics, so they must be set before it
             // starts.
@@ -241,7 +241,7 @@ public class TheKSelection extends AppCompatActivity {
             in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(in);
         }
-        else if(pos==R.id.btn_contact){
+        else if(id==R.id.btn_contact){
             Toast.makeText(TheKSelection.this, "Call Us between 9am-7pm.", Toast.LENGTH_SHORT).show();
             String phone_Number = "00000000000" ;
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.

@@ -137,12 +137,12 @@ public class TheSignUp extends AppCompatActivity {
         });
 
 
-        et_pincode.addTextChangedListener(passwordWatcher);
+        et_pincode.addTextChangedListener(pincodeWatcher);
 
 
     }
 
-    final TextWatcher passwordWatcher = new TextWatcher() {
+    final TextWatcher pincodeWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
@@ -163,13 +163,13 @@ public class TheSignUp extends AppCompatActivity {
         validPincode = false;
         if (s.length() == 6) {
             String ss = et_pincode.getText().toString();
-            webReqestPincode(ss);
+            webRequestPincode(ss);
         } else {
             ll_pincode_group.setVisibility(LinearLayout.GONE);
         }
     }
 
-    private void webReqestPincode(String pincode) {
+    private void webRequestPincode(String pincode) {
         String url = "";
         url = Pref.qpApiUrl + "/pincode/?pincode=" + pincode;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -65,13 +65,13 @@ public class TheSignUpProfession extends AppCompatActivity {
         Const.checkLogin(this);
         setContentView(R.layout.activity_signup_profession);
 
-        // Must be set before setPofession, because the profession listener derives the ids from
+        // Must be set before setProfession, because the profession listener derives the ids from
         // appName.
         appName = getAppName();
         ll_student = (LinearLayout) findViewById(R.id.ll_student);
         ll_teacher = (LinearLayout) findViewById(R.id.ll_teacher);
 
-        setPofession();
+        setProfession();
         setStudentStandard();
         setStudentMedium();
         setStudentGroup();
@@ -79,7 +79,7 @@ public class TheSignUpProfession extends AppCompatActivity {
         setTeacherMedium();
     }
 
-    void setPofession() {
+    void setProfession() {
         RadioGroup rg_profession = (RadioGroup) findViewById(R.id.radioGroup_profession);
         rg_profession.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

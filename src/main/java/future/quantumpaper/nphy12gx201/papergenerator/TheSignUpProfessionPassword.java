@@ -38,7 +38,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
      * Holds the latest instance. It is used as the Context when saving version prefs from the
      * response callback.
      */
-    public static TheSignUpProfessionPassword c;
+    public static TheSignUpProfessionPassword instance;
     EditText et_signUpOTP;
     EditText et_signUpPassword;
     EditText et_signUpConfirmPassword;
@@ -54,7 +54,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Const.checkLogin(this);
-        c = this;
+        instance = this;
         setContentView(R.layout.activity_signup_profession_next);
         et_signUpOTP = (EditText) findViewById(R.id.et_singUpOTP);
         et_signUpPassword = (EditText) findViewById(R.id.et_singUpUserPassword);
@@ -101,13 +101,13 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
                                 toast(Pref.updateAppMsg);
                             } else if (result.equals("S1")) {
                                 toast(Pref.signUpSuccessful);
-                                Pref.setString(c, "version_code", Const.VERSION_CODE);
-                                Pref.setString(c, "version_name", Const.VERSION_NAME);
+                                Pref.setString(instance, "version_code", Const.VERSION_CODE);
+                                Pref.setString(instance, "version_name", Const.VERSION_NAME);
                                 // A missing Const.t4 field throws JSONException and skips
-                                // GoToKSlection, so the login flag is never set in that case.
+                                // goToKSelection, so the login flag is never set in that case.
                                 String token = obj.getString(Const.t4);
                                 Pref.setString(TheSignUpProfessionPassword.this, Const.t4, token);
-                                GoToKSlection();
+                                goToKSelection();
                             } else if (result.equals("S2")) {
                                 toast(Pref.otpNotMatched);
                             }
@@ -209,7 +209,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
         Toast.makeText(this, "" + message, Toast.LENGTH_SHORT).show();
     }
 
-    private void GoToKSlection() {
+    private void goToKSelection() {
         Pref.setBoolean(TheSignUpProfessionPassword.this, Const.QP_LOGIN, true);
         Intent intent = new Intent(TheSignUpProfessionPassword.this, TheKSelection.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
