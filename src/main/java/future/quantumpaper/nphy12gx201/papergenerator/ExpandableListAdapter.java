@@ -194,9 +194,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         MimeTypeMap mimeType = MimeTypeMap.getSingleton();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         final String type = mimeType.getMimeTypeFromExtension("pdf");
-        intent.setDataAndType(Uri.fromFile(file), type);
-
-        // This replaces the file URI set just above, so only the content URI is sent.
         intent.setDataAndType(FileProvider.getUriForFile(_context, _context.getApplicationContext()
                         .getPackageName() + ".my.package.name.provider", file),
                 type);

@@ -49,8 +49,8 @@ public class TheKSelection extends AppCompatActivity {
         toast(this, "The World's Fastest Paper Generator.");
         setContentView(R.layout.activity_kselection);
 
-        pdf_btn_out = (FloatingActionButton) findViewById(R.id.Pdf_Float);
-        mRevealView = (LinearLayout) findViewById(R.id.reveal_items);
+        pdf_btn_out = findViewById(R.id.Pdf_Float);
+        mRevealView = findViewById(R.id.reveal_items);
         // Starts invisible to match hidden = true. The panel's visibility and the flag must change
         // together.
         mRevealView.setVisibility(View.INVISIBLE);
@@ -92,8 +92,7 @@ public class TheKSelection extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 // the native call does the work; its result is not used here
-                if(l()){
-                }
+                l();
             }
         }, 700);
     }
@@ -127,9 +126,6 @@ public class TheKSelection extends AppCompatActivity {
      * is on screen.
      */
     public void showHideMenu() {
-        int j = mRevealView.getBottom();
-        int i = mRevealView.getRight() / 2;
-        Math.max(mRevealView.getWidth(), mRevealView.getHeight());
         if (hidden) {
             mRevealView.setVisibility(View.VISIBLE);
             pdf_btn_out.setVisibility(View.GONE);

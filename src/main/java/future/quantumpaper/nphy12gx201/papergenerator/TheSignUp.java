@@ -162,16 +162,14 @@ public class TheSignUp extends AppCompatActivity {
         // hides the area group. Either way the pincode counts as valid only once a lookup accepts it.
         validPincode = false;
         if (s.length() == 6) {
-            String ss = et_pincode.getText().toString();
-            webRequestPincode(ss);
+            webRequestPincode(et_pincode.getText().toString());
         } else {
             ll_pincode_group.setVisibility(LinearLayout.GONE);
         }
     }
 
     private void webRequestPincode(String pincode) {
-        String url = "";
-        url = Pref.qpApiUrl + "/pincode/?pincode=" + pincode;
+        String url = Pref.qpApiUrl + "/pincode/?pincode=" + pincode;
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -205,8 +203,7 @@ public class TheSignUp extends AppCompatActivity {
                                             // placeholder, so the user must still pick an area.
                                             setData(ar_info);
                                         }
-                                        String Name = ar_info[0];
-                                        areaList.add(Name);
+                                        areaList.add(ar_info[0]);
                                     }
                                     dataAdapter.notifyDataSetChanged();
                                     sp_area.setSelection(0);
@@ -318,7 +315,7 @@ public class TheSignUp extends AppCompatActivity {
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
         boolean connected = false;
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfo = cm.getAllNetworkInfo();
         for (NetworkInfo ni : netInfo) {
             if (ni.getTypeName().equalsIgnoreCase("WIFI"))
@@ -386,8 +383,7 @@ public class TheSignUp extends AppCompatActivity {
                             // number is new, and S2 means it is already registered. Any other code
                             // shows nothing but still ends the wait.
                             if (result.equals("S0")) {//app update
-                                String updateMsg = Pref.updateAppMsg;
-                                toast(updateMsg);
+                                toast(Pref.updateAppMsg);
 
                             } else if (result.equals("S1")) {//Register New User Confirm
                                 showDialogforConfirmation();

@@ -68,8 +68,8 @@ public class TheSignUpProfession extends AppCompatActivity {
         // Must be set before setProfession, because the profession listener derives the ids from
         // appName.
         appName = getAppName();
-        ll_student = (LinearLayout) findViewById(R.id.ll_student);
-        ll_teacher = (LinearLayout) findViewById(R.id.ll_teacher);
+        ll_student = findViewById(R.id.ll_student);
+        ll_teacher = findViewById(R.id.ll_teacher);
 
         setProfession();
         setStudentStandard();
@@ -80,7 +80,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     void setProfession() {
-        RadioGroup rg_profession = (RadioGroup) findViewById(R.id.radioGroup_profession);
+        RadioGroup rg_profession = findViewById(R.id.radioGroup_profession);
         rg_profession.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -146,12 +146,11 @@ public class TheSignUpProfession extends AppCompatActivity {
         // Dots are replaced first because String.split takes a regex, where "." would match every
         // character. Index 2 needs at least three segments. For example, a package of
         // future.quantumpaper.nphy12gx201 gives nphy12gx201.
-        String appName = getPackageName().replace(".", ",").split(",")[2];
-        return appName;
+        return getPackageName().replace(".", ",").split(",")[2];
     }
 
     private void setStudentStandard() {
-        RadioGroup rg_standard = (RadioGroup) findViewById(R.id.radioGroup_studentStandard);
+        RadioGroup rg_standard = findViewById(R.id.radioGroup_studentStandard);
         rg_standard.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -169,7 +168,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     private void setStudentGroup() {
-        RadioGroup rg_group = (RadioGroup) findViewById(R.id.radioGroup_studentGroup);
+        RadioGroup rg_group = findViewById(R.id.radioGroup_studentGroup);
         rg_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -185,7 +184,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     private void setStudentMedium() {
-        RadioGroup rg_medium = (RadioGroup) findViewById(R.id.radioGroup_studentMedium);
+        RadioGroup rg_medium = findViewById(R.id.radioGroup_studentMedium);
         rg_medium.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -201,7 +200,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     private void setTeacherSubject() {
-        RadioGroup rg_subject = (RadioGroup) findViewById(R.id.radioGroup_teacherSubject);
+        RadioGroup rg_subject = findViewById(R.id.radioGroup_teacherSubject);
         rg_subject.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -220,7 +219,7 @@ public class TheSignUpProfession extends AppCompatActivity {
     }
 
     private void setTeacherMedium() {
-        RadioGroup rg_medium = (RadioGroup) findViewById(R.id.radioGroup_teacherMedium);
+        RadioGroup rg_medium = findViewById(R.id.radioGroup_teacherMedium);
         rg_medium.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -56,9 +56,9 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
         Const.checkLogin(this);
         instance = this;
         setContentView(R.layout.activity_signup_profession_next);
-        et_signUpOTP = (EditText) findViewById(R.id.et_singUpOTP);
-        et_signUpPassword = (EditText) findViewById(R.id.et_singUpUserPassword);
-        et_signUpConfirmPassword = (EditText) findViewById(R.id.et_singUpConfirmPassword);
+        et_signUpOTP = findViewById(R.id.et_singUpOTP);
+        et_signUpPassword = findViewById(R.id.et_singUpUserPassword);
+        et_signUpConfirmPassword = findViewById(R.id.et_singUpConfirmPassword);
     }
 
     // shows a progress dialog until the request callback sets done
