@@ -34,7 +34,7 @@ public class Help extends AppCompatActivity {
 
         // These settings exist from API 16 on. They stop pages loaded from file URLs reaching
         // other files or origins.
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
             wv.getSettings().setAllowFileAccessFromFileURLs(false);
         }

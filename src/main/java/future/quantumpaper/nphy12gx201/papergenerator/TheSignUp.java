@@ -444,7 +444,7 @@ public class TheSignUp extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
                 0,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

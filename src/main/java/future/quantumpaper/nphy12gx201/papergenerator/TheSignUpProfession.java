@@ -471,7 +471,7 @@ public class TheSignUpProfession extends AppCompatActivity {
             }
         };
         // 10 s timeout with 0 retries, so Volley sends this OTP request only once.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -162,7 +162,7 @@ public class TheSignUpProfessionPassword extends AppCompatActivity {
             }
         };
         // 10 s timeout with 0 retries, so the OTP is confirmed in a single attempt.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
